@@ -13,7 +13,7 @@ import org.json.JSONObject
 class WebSocketManager(
     private val nick: String,
     private val callback: VoiceService.ServiceCallback
-) : WebSocketClient(URI(SERVER_URL)) {
+) : WebSocketClient(URI(System.getProperty("voicetu.server.url", SERVER_URL))) {
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
