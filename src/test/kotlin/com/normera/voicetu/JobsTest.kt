@@ -83,7 +83,16 @@ class JobsTest {
         assertEquals("Введите ник", activity.findViewById<TextInputLayout>(R.id.tilNick).error)
         assertNull(shadowOf(app).nextStartedService)
 
-        connect("Ann")
+        // First start: the microphone is asked for before anything starts
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        view<TextInputEditText>(R.id.etNick).setText("Ann")
+        click(R.id.btnConnect)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0])
+        assertNull(shadowOf(app).nextStartedService)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0, 0))
+        await { status() == "Подключено" }
         assertEquals(VoiceService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         val notification = shadowOf(controller.get()).lastForegroundNotification
         assertEquals("Подключено как Ann", notification.extras.getString(Notification.EXTRA_TEXT))
