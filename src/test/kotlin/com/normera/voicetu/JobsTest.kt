@@ -6,7 +6,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import java.net.ServerSocket
@@ -114,7 +116,7 @@ class JobsTest {
         assertEquals(1 - 5 / 32.0, frame.getDouble("volume"), 1e-9)
         val pcm = Base64.getDecoder().decode(frame.getString("data"))
         assertArrayEquals(ByteArray(4096) { if (it % 2 == 0) 0xE8.toByte() else 0x03 }, pcm)
-        await { view<android.widget.ProgressBar>(R.id.pbVu).progress == 12 }
+        await { view<ProgressBar>(R.id.pbVu).progress == 12 }
 
         click(R.id.btnMute)
         assertEquals("Включить микрофон", view<TextView>(R.id.btnMute).text)
@@ -150,7 +152,7 @@ class JobsTest {
         peer("Bob", 3.0, 4.0)
         peer("Cid", 40.0, 0.0)
         connect("Ann")
-        val list = view<androidx.recyclerview.widget.RecyclerView>(R.id.rvNeighbors)
+        val list = view<RecyclerView>(R.id.rvNeighbors)
         await { list.childCount == 1 }
         val row = list.getChildAt(0)
         assertEquals(
@@ -189,7 +191,7 @@ class JobsTest {
 
     private fun assertDisconnected() {
         await { status() == "Отключено" && server.connections.isEmpty() }
-        assertEquals(0, view<android.widget.ProgressBar>(R.id.pbVu).progress)
+        assertEquals(0, view<ProgressBar>(R.id.pbVu).progress)
         assertTrue(shadowOf(controller.get()).isForegroundStopped)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
