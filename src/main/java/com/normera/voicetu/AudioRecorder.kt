@@ -73,8 +73,8 @@ class AudioRecorder(private val onFrame: (ByteArray, Float) -> Unit) {
                 val read = record.read(buf, 0, CHUNK_SIZE)
                 if (read < 0) {
                     Log.w(TAG, "AudioRecord.read() returned error: $read")
-                    // Read errors do not end the loop. It retries until stop().
-                    continue
+                    // A read error lasts (the device is gone), so the loop ends and releases the recorder.
+                    break
                 }
                 if (read == 0) continue
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.content.ComponentName
 import android.content.Intent
+import android.media.AudioRecord
 import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
@@ -17,6 +18,7 @@ import java.time.Duration
 import java.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
 import org.json.JSONObject
@@ -49,6 +51,8 @@ class JobsTest {
     private lateinit var activity: MainActivity
     private val peers = mutableListOf<Peer>()
     @Volatile private var micLevel: Short = 0
+    @Volatile private var readError = 0
+    private val errorReads = AtomicInteger()
     private val played = LinkedBlockingQueue<ByteArray>()
 
     @Before
@@ -57,6 +61,7 @@ class JobsTest {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
                 Thread.sleep(20)
+                if (readError < 0) return readError.also { errorReads.incrementAndGet() }
                 data.fill(micLevel, offset, offset + size)
                 return size
             }
@@ -126,6 +131,10 @@ class JobsTest {
 
         micLevel = 100
         assertNoMore(bob)
+
+        readError = AudioRecord.ERROR_DEAD_OBJECT // the microphone is lost: reading stops
+        Thread.sleep(500)
+        assertEquals(1, errorReads.get())
     }
 
     @Test
