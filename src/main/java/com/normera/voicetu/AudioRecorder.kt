@@ -73,7 +73,7 @@ class AudioRecorder(private val onFrame: (ByteArray, Float) -> Unit) {
                 val read = record.read(buf, 0, CHUNK_SIZE)
                 if (read < 0) {
                     Log.w(TAG, "AudioRecord.read() returned error: $read")
-                    // A read error lasts (the device is gone), so the loop ends and releases the recorder.
+                    // A read error does not clear on retry (the device is gone, say), so the loop ends.
                     break
                 }
                 if (read == 0) continue
