@@ -183,12 +183,12 @@ class WebSocketManager(
         val result = mutableListOf<Neighbor>()
         for (i in 0 until array.length()) {
             val n = array.getJSONObject(i)
-            val nick = n.optString("player", "?")
+            val player = n.optString("player", "?")
             val distance = n.optDouble("distance", 0.0).toFloat()
             val volume = n.optDouble("volume", 1.0).toFloat()
             val muted = n.optBoolean("muted", false)
             val deafened = n.optBoolean("deafened", false)
-            result.add(Neighbor(nick, distance, volume, muted, deafened))
+            result.add(Neighbor(player, distance, volume, muted, deafened))
         }
         return result
     }
