@@ -156,9 +156,9 @@ class VoiceService : LifecycleService() {
         audioPlayer = player
 
         // Запускаем рекордер с VU-callback
-        val recorder = AudioRecorder() { frame, rmsFloat ->
+        val recorder = AudioRecorder { frame, rms ->
             // VU-метр
-            val vuVal = min(100, (400 * rmsFloat).toInt())
+            val vuVal = min(100, (400 * rms).toInt())
             vuLevel.postValue(vuVal)
 
             // Отправляем аудио если подключены
