@@ -117,7 +117,7 @@ class AudioPlayer {
         return ShortArray(samples.size) { i ->
             val scaled = (samples[i] * volume).toInt()
             // Clamping keeps loud input from wrapping: 20000 × 2.0 = 40000 becomes 32767.
-            scaled.coerceIn(-32768, 32767).toShort()
+            scaled.coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
         }
     }
 }
