@@ -87,7 +87,7 @@ class JobsTest {
     fun connectWithNickname() {
         shadowOf(app).clearStartedServices() // the binding that MainActivity made at its start
         click(R.id.btnConnect)
-        assertEquals("Введите ник", activity.findViewById<TextInputLayout>(R.id.tilNick).error)
+        assertEquals("Введите ник", view<TextInputLayout>(R.id.tilNick).error)
         assertNull(shadowOf(app).nextStartedService)
 
         // First start: the microphone is asked for before anything starts
